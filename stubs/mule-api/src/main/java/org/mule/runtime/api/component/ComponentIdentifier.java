@@ -1,0 +1,10 @@
+// Stand-in for the Mule 4 runtime API, written from this project's callers: only what they use.
+package org.mule.runtime.api.component;
+
+public interface ComponentIdentifier {
+  String getNamespace();
+
+  String getNamespaceUri();
+
+  String getName();
+}

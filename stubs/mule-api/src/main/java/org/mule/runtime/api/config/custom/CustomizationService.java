@@ -1,0 +1,6 @@
+// Stand-in for the Mule 4 runtime API, written from this project's callers: only what they use.
+package org.mule.runtime.api.config.custom;
+
+public interface CustomizationService {
+  <T> void registerCustomServiceClass(String serviceId, Class<T> serviceClass);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Mule 4 runtime API, written from this project's callers: only what they use.
+package org.mule.runtime.api.metadata;
+
+public interface DataType {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Mule 4 runtime API, written from this project's callers: only what they use.
+package org.mule.runtime.api.serialization;
+
+public interface SerializationProtocol {
+  byte[] serialize(Object object);
+
+  <T> T deserialize(byte[] bytes);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Mule 4 runtime API, written from this project's callers: only what they use.
+package org.mule.runtime.http.api;
+
+public final class HttpConstants {
+  private HttpConstants() {
+  }
+
+  public enum Method {
+    POST
+  }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Mule 4 runtime API, written from this project's callers: only what they use.
+package org.mule.runtime.http.api.client;
+
+public interface HttpClientFactory {
+  HttpClient create(HttpClientConfiguration configuration);
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Mule 4 runtime API, written from this project's callers: only what they use.
+package org.mule.runtime.http.api.domain.entity;
+
+import java.io.InputStream;
+
+public class InputStreamHttpEntity implements HttpEntity {
+  private final InputStream content;
+
+  public InputStreamHttpEntity(InputStream content) {
+    this.content = content;
+  }
+
+  @Override
+  public InputStream getContent() {
+    return content;
+  }
+}

@@ -3,6 +3,7 @@ package com.garletia.sentinel.recording.server;
 import com.garletia.mule.runtime.module.plugin.api.MulePlugin;
 import com.garletia.mule.runtime.module.plugin.api.deployment.DeploymentListenerProvider;
 import com.garletia.sentinel.recording.commons.RecordingSystemProperties;
+import com.garletia.sentinel.recording.server.internal.KryoObjectSerializer;
 import com.garletia.sentinel.recording.server.serviceprotection.ServiceProtectionImpl;
 
 import java.io.File;
@@ -64,6 +65,7 @@ public class RecordingPlugin implements MulePlugin, DeploymentListener,
       customizationService.registerCustomServiceClass(
           RECORDING_SOURCE_INTERCEPTOR,
           RecordingSourceInterceptorFactory.class);
+      customizationService.registerCustomServiceClass("kryo.serializer", KryoObjectSerializer.class);
       LOGGER.info("Registered");
     }
   }

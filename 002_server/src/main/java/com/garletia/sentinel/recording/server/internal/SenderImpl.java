@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URI;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -76,7 +75,7 @@ public class SenderImpl implements Sender<Container> {
 
   private void innerSend(SenderImpl.EventListWrapper object) {
     LOGGER.info("Sending data for " + object.correlationId);
-    byte[] bytes = "dummy".getBytes(Charset.forName("UTF-8"));
+    byte[] bytes = getKryoSerializer().serialize(object);
     try (InputStream buf = new ByteArrayInputStream(bytes)) {
       HttpEntity entity = new InputStreamHttpEntity(buf);
       HttpRequest request = HttpRequest.builder()

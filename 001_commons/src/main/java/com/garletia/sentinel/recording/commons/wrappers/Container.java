@@ -316,6 +316,13 @@ public class Container{
       return null;
     }
 
+    /**
+     * Resolves to itself, so that a batch holding a dummy container still ships.
+     */
+    Object resolve() {
+      return this;
+    }
+
     @Override
     public void write(Kryo kryo, Output output) {
       output.writeString(correlationId);
@@ -326,7 +333,7 @@ public class Container{
     public void read(Kryo kryo, Input input) {
       correlationId = input.readString();
       // The context is recreated around the deserialized location rather than stored itself.
-      context = new DummyContext(kryo.readObject(input, ComponentLocation.class));
+      context = new DummyContext(kryo.readObject(input, DummyLocation.class));
     }
   }
   private static class DummyContext implements EventContext {

@@ -109,8 +109,8 @@ public class SenderImpl implements Sender<Container> {
         .map(Container::getLocation).map(pathBuilder)
         .collect(Collectors.toList()));
     // resolve is looked up once on the first event's class and reused for every event. An event of
-    // another class makes invoke throw an uncaught IllegalArgumentException, failing the whole
-    // batch.
+    // another class makes invoke throw IllegalArgumentException, which leaves a null like any
+    // failed call.
     Function<InterceptionEvent, Object> resolveMapper =
         makeResolve(firstContainer);
     // Events whose resolve call failed stay in the list as nulls, so their positions still line up
@@ -135,7 +135,7 @@ public class SenderImpl implements Sender<Container> {
       return ie -> {
         try {
           return resolve.invoke(ie);
-        } catch (IllegalAccessException | InvocationTargetException e) {
+        } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
           LOGGER.warn("Couldn't extract event", e);
         }
         return null;

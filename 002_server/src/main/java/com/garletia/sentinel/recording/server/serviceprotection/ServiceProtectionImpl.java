@@ -29,11 +29,12 @@ public class ServiceProtectionImpl
 
   @Override
   public boolean shouldSend(String correlationId) {
-    return true;
+    return disabled.getIfPresent(correlationId) == null;
   }
 
   @Override
   public void disableRecording(String correlationId) {
+    disabled.put(correlationId, correlationId);
   }
 
   @Override

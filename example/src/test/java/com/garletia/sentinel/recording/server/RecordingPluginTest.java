@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -61,7 +62,11 @@ class RecordingPluginTest {
 
   /** Deploys, feeds the lines and undeploys, which ships what is still open. */
   private void run(List<String> lines) throws Exception {
-    runtime.deploy(new RecordingPlugin(), new JdkHttpService());
+    run(lines, new JdkHttpService());
+  }
+
+  private void run(List<String> lines, HttpService httpService) throws Exception {
+    runtime.deploy(new RecordingPlugin(), httpService);
     lines.forEach(runtime::intercept);
     runtime.undeploy();
   }
@@ -166,7 +171,14 @@ class RecordingPluginTest {
     for (int i = 0; i < 9; i++) {
       lines.add("full OPERATION g/processors/" + i + " core:logger");
     }
-    run(lines);
+    AtomicBoolean clientStopped = new AtomicBoolean();
+    run(lines, () -> configuration -> new JdkHttpService.JdkHttpClient() {
+      @Override
+      public void stop() {
+        clientStopped.set(true);
+      }
+    });
+    assertTrue(clientStopped.get());
     Batch open = batches.stream().filter(batch -> batch.correlationId().equals("open")).findFirst().orElseThrow();
     assertEquals(List.of("f/processors/0,core:logger", "f/processors/0,core:logger", STOPPED), open.locations());
     assertNull(open.events().get(2));

@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 import org.mule.runtime.api.component.ComponentIdentifier;
 import org.mule.runtime.api.component.TypedComponentIdentifier;
@@ -107,10 +108,8 @@ public class MuleRuntimeStandIn implements CustomizationService {
   }
 
   private List<Lifecycle> lifecycles() {
-    List<Lifecycle> services = new ArrayList<>();
-    registered.keySet().stream().map(this::service).filter(Lifecycle.class::isInstance)
-        .forEach(service -> services.add((Lifecycle) service));
-    return services;
+    return registered.keySet().stream().map(this::service).filter(Lifecycle.class::isInstance)
+        .map(Lifecycle.class::cast).collect(Collectors.toCollection(ArrayList::new));
   }
 
   public void intercept(String line) {

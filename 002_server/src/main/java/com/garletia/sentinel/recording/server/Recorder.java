@@ -100,6 +100,12 @@ class Recorder implements Lifecycle {
         // Does nothing unless initialise has run and the recorder is not already running.
         if (!isRunning() && client != null) {
             try {
+                // stop shut the sender's executor down, so a restart needs a new one and a sender on it
+                if (executor.isShutdown()) {
+                    executor = config.getExecutor();
+                    publisher = new PublisherImpl<>(new SenderImpl(config.getSerializer(), config.makeUri(), client, executor),
+                            config.getEventBufferSize());
+                }
                 client.start();
                 setRunning(true);
                 LOGGER.info("Started");

@@ -1,6 +1,5 @@
 package com.garletia.sentinel.recording.server;
 
-import com.google.common.base.Suppliers;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.RemovalListener;
@@ -98,9 +97,9 @@ public class SentinelRecordingConfig {
         this.serverPort = serverPort;
         this.sinks = sinks;
         this.disabledCache = disabledCache;
-        // Memoized, so the single-thread executor is created on the first getExecutor call and the
-        // same instance is returned afterwards. One thread sends all batches, in order.
-        this.executorService = Suppliers.memoize(Executors::newSingleThreadExecutor);
+        // Each getExecutor call creates a new single-thread executor, because Recorder shuts its
+        // executor down on stop. One thread sends all batches, in order.
+        this.executorService = Executors::newSingleThreadExecutor;
     }
 
     // -- Accessors -----------------------------------------------------------
@@ -147,7 +146,7 @@ public class SentinelRecordingConfig {
     }
 
     /**
-     * Accessor for an executor for the sender. The returned executor is a singleton.
+     * Accessor for an executor for the sender. Every call returns a new executor.
      * @return  the executor
      */
     public ExecutorService getExecutor() {

@@ -193,6 +193,17 @@ class RecordingPluginTest {
   }
 
   @Test
+  void recorderStartedAgainAfterStopStillShips() throws Exception {
+    runtime.deploy(new RecordingPlugin(), new JdkHttpService());
+    Recorder recorder = (Recorder) runtime.service(RecordingPlugin.RECORDING_SERVER);
+    recorder.stop();
+    recorder.start();
+    runtime.intercept("again OPERATION f/processors/0 core:logger");
+    runtime.undeploy();
+    assertEquals(List.of(List.of("f/processors/0,core:logger", "f/processors/0,core:logger", STOPPED)), locationsOf("again"));
+  }
+
+  @Test
   void clientThatFailsToStartGivesStartException() {
     HttpService failing = () -> configuration -> new JdkHttpService.JdkHttpClient() {
       @Override

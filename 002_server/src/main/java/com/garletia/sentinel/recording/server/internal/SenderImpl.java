@@ -87,7 +87,7 @@ public class SenderImpl implements Sender<Container> {
           .build();
       client.send(request);
     } catch (TimeoutException | IOException e) {
-      LOGGER.warn("Failed to send: " + object, e);
+      throw new IllegalStateException("Failed to send: " + object, e);
     }
 
   }

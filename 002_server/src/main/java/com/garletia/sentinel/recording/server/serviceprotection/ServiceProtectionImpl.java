@@ -1,6 +1,7 @@
 package com.garletia.sentinel.recording.server.serviceprotection;
 
 import com.google.common.cache.Cache;
+import com.garletia.sentinel.recording.server.RecordingPlugin;
 import com.garletia.sentinel.recording.server.SentinelRecordingConfig;
 
 import javax.inject.Inject;
@@ -19,7 +20,7 @@ public class ServiceProtectionImpl
    */
   @NotNull
   @Inject
-  @Named("sentinel.recording.config")
+  @Named(RecordingPlugin.RECORDING_CONFIG)
   private SentinelRecordingConfig config;
 
   /**

@@ -14,7 +14,6 @@ import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
@@ -64,8 +63,7 @@ public class SenderImpl implements Sender<Container> {
     // surface through Future.get as an ExecutionException.
     return (Future<Void>) executor.submit(() -> {
       try {
-        EventListWrapper wrapable = buildWrapper(items);
-        innerSend(wrapable);
+        innerSend(buildWrapper(items));
       } catch (Exception e) {
         LOGGER.warn("Failed to process items", e);
         throw e;
@@ -73,7 +71,7 @@ public class SenderImpl implements Sender<Container> {
     });
   }
 
-  private void innerSend(SenderImpl.EventListWrapper object) {
+  private void innerSend(EventListWrapper object) {
     LOGGER.info("Sending data for " + object.correlationId);
     byte[] bytes = getKryoSerializer().serialize(object);
     try (InputStream buf = new ByteArrayInputStream(bytes)) {
@@ -94,10 +92,9 @@ public class SenderImpl implements Sender<Container> {
 
   private EventListWrapper buildWrapper(List<Container> containers) {
     EventListWrapper.Builder builder = new EventListWrapper.Builder();
-    Optional<Container> first = containers.stream().findFirst();
     // Throws NoSuchElementException on an empty list, so a batch must never be empty. SimpleSink
     // only submits after adding at least one item.
-    Container firstContainer = first.get();
+    Container firstContainer = containers.stream().findFirst().get();
     // The whole batch is tagged with the first container's correlation id only.
     builder.withCorrelationId(firstContainer.getCorrelationId());
     // Example: location "flow/processors/0" with identifier "logger" gives

@@ -247,9 +247,9 @@ public class Container{
   private static class DummyEvent implements InterceptionEvent, KryoSerializable {
     private String correlationId;
     private EventContext context;
-    DummyEvent(String correlationId, DummyLocation context) {
+    DummyEvent(String correlationId, DummyLocation location) {
       this.correlationId = correlationId;
-      this.context = new DummyContext(context);
+      this.context = new DummyContext(location);
     }
     @Override
     public InterceptionEvent message(Message message) {
